@@ -136,6 +136,7 @@ public class MainActivityTest
     @Test
     public void job11_scanListsTheAdaptersWithTheDriversPrefix() throws Exception
     {
+        assertEquals("No BLE devices found", press("Scan BLE Devices"));
         SimulatedBleAdapter.plugIn("USBL3-0001", "NBL2-0002", "USBL3-0003");
         press("Scan BLE Devices");
         List<Object> listed = List.of(fragment.mListView.getItemAtPosition(0), fragment.mListView.getItemAtPosition(1));
