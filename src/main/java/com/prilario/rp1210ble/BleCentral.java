@@ -201,6 +201,7 @@ public class BleCentral
             {
                 synchronized (item)
                 {
+                    item.indicated = true;
                     item.notify();
                 }
             }

@@ -42,14 +42,15 @@ public class BleWrap
     }
 
     /**
-     * Returns only once signalled, then clears the flag; with timeout 0 the wait has no periodic
-     * wake-up.
+     * Returns once signalled or, when timeout is above 0, once that many milliseconds have
+     * passed, then clears the flag; with timeout 0 it waits for the signal alone.
      */
     private static void waitForSignal(long timeout)
     {
+        long deadline = System.currentTimeMillis() + timeout;
         synchronized (lock)
         {
-            while (!signalled)
+            while (!signalled && (timeout == 0 || System.currentTimeMillis() < deadline))
             {
                 try
                 {

@@ -36,6 +36,7 @@ final class TxQueue {
         byte[] dataToWrite;
         Indication indication;
         boolean log;
+        boolean indicated; // set with the notify, so an indication before the wait is not lost
     }
     // Return reference to current Tx queue item being processed
     TxQueueItem getCurrentTxQueueItem() {
@@ -87,6 +88,7 @@ final class TxQueue {
         mTxLock.release();
 
         if (isServiceTxQueueThreadRunning == false) {
+            isServiceTxQueueThreadRunning = true;
             exitServiceTxQueueThread = false;
             startServiceTxQueueThread();
         }
@@ -127,11 +129,12 @@ final class TxQueue {
                                 final long msTimeoutDefault = 7000;
                                 timeoutTime = System.currentTimeMillis() + msTimeoutDefault;
                                 long msTimeout = msTimeoutDefault;
-                                // Whoever handles the indication must notify on this same item
-                                // object to end the wait early.
+                                // Whoever handles the indication must set indicated and notify on
+                                // this same item object to end the wait early.
                                 synchronized (currentTxQueueItem) {
                                     try {
-                                        currentTxQueueItem.wait(msTimeout);
+                                        if (!currentTxQueueItem.indicated)
+                                            currentTxQueueItem.wait(msTimeout);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -150,10 +153,13 @@ final class TxQueue {
 
                     try {
                         if (writeErrors != 0) {
-                            if (currentTxQueueItem.log) {
+                            if (currentTxQueueItem != null && currentTxQueueItem.log) {
                                 String msg = (writeErrors == 1) ? " Will retry 1 more time" : "Max retries reached";
                                 Log.e(LOGTAG, "Failed to write for indication " + currentTxQueueItem.indication.toString() + msg);
                             }
+                            // The failed item was given up, so the next one starts with no errors
+                            if (txQueue.peek() != currentTxQueueItem)
+                                writeErrors = 0;
                             Thread.sleep(100);
                         }
                         else
@@ -171,19 +177,20 @@ final class TxQueue {
     }
 
     /**
-     * Runs the callback on its own thread so the worker is not blocked. The current item is read
-     * when that thread runs.
+     * Runs the callback on its own thread so the worker is not blocked. The current item is taken
+     * when the error is sent.
      */
     private void sendCallbackError(Logger_Result error) {
+        final TxQueueItem item = currentTxQueueItem;
         if (mUiCallback != null) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (currentTxQueueItem != null &&
-                        currentTxQueueItem.indication != null &&
-                        currentTxQueueItem.indication != Indication.UNDEFINED &&
+                    if (item != null &&
+                        item.indication != null &&
+                        item.indication != Indication.UNDEFINED &&
                         mUiCallback != null) {
-                        mUiCallback.callback(currentTxQueueItem.indication, error, null);
+                        mUiCallback.callback(item.indication, error, null);
                     }
                 }
             });
@@ -243,6 +250,11 @@ final class TxQueue {
                             if (writeErrors++ > 2) {
                                 Log.e(logTag, String.format("Write to characteristic failed for %s - expected indication %s", chName, currentTxQueueItem.indication.toString()));
                                 sendCallbackError(Logger_Result.LOGGER_RESULT_CHAR_WRITE_ERROR);
+                                // Give the item up, so the later items are sent
+                                lockQueue();
+                                if (txQueue.size() > 0)
+                                    txQueue.remove();
+                                releaseLock();
                             }
                         }
                         else { // Remove from queue if successful

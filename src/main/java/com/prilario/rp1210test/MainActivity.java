@@ -120,19 +120,24 @@ public class MainActivity extends Activity {
                             mStatus.setText("Error getting versions");
                         } else {
                             int productId = mRp1210Library.GetProductId();
-                            getFirmwareVersionFromWebService(productId);
-                            synchronized(mFirmwareVersionInCloud) {
+                            final Thread webService = getFirmwareVersionFromWebService(productId);
+                            new Thread(new Runnable(){ @Override public void run() {
                                 try {
-                                    mFirmwareVersionInCloud.wait(3000); // wait for webservice
+                                    webService.join(); // wait for webservice
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                            }
-                            String[] sa = versions.split(";");
-                            String results = "Driver version = " + sa[0] + "\n";
-                            results += "Firmware version on device = " + sa[1] + "\n";
-                            results += "Firmware version in cloud = " + mFirmwareVersionInCloud.toString();
-                            mStatus.setText(results);
+                                ((Activity) ctx).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String[] sa = versions.split(";");
+                                        String results = "Driver version = " + sa[0] + "\n";
+                                        results += "Firmware version on device = " + sa[1] + "\n";
+                                        results += "Firmware version in cloud = " + mFirmwareVersionInCloud.toString();
+                                        mStatus.setText(results);
+                                    }
+                                });
+                            }}).start();
                         }
                     }
                     else
@@ -355,7 +360,7 @@ public class MainActivity extends Activity {
             public void run() {
                 if (frag != null) {
                     final short nRet = frag.mRp1210Library.UpdateFirmware();
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (nRet == 0)
@@ -387,14 +392,14 @@ public class MainActivity extends Activity {
                     if ((ret >= 0) && (ret < 128))
                         mIsConnected = true;
                     else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        ((Activity) ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mConnectButton.setEnabled(true);
                             }
                         });
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (mIsConnected)
@@ -420,7 +425,7 @@ public class MainActivity extends Activity {
                     mIsConnected = true;
                     frag.mRp1210Library.Rp1210Test(ctx.getFilesDir().getPath());
                     mIsConnected = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (frag.mRp1210TestButton != null) {
@@ -445,7 +450,7 @@ public class MainActivity extends Activity {
             public void run() {
                 if (frag != null) {
                     final String[] devices = frag.mRp1210Library.ScanBle(ctx.getFilesDir().getPath());
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mScanBleButton.setEnabled(true);
@@ -473,7 +478,7 @@ public class MainActivity extends Activity {
             public void run() {
                 if (frag != null) {
                     frag.mRp1210Library.WiFiConfig(frag.selected_device_name);
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -485,7 +490,7 @@ public class MainActivity extends Activity {
         /*************************************************************
          * Call device webservice for firmware version
          *************************************************************/
-        private void getFirmwareVersionFromWebService(final int productId)
+        private Thread getFirmwareVersionFromWebService(final int productId)
         {
             Thread thread = new Thread(new Runnable(){ @Override public void run() {
                 try  {
@@ -517,14 +522,12 @@ public class MainActivity extends Activity {
                     mFirmwareVersionInCloud = Double.parseDouble(jobj.getString("Version"));
                     Log.d(LOGTAG, "cloud link: "+ mFirmwareLink);
                     Log.d(LOGTAG, "cloud version: "+ mFirmwareVersionInCloud.toString());
-                    synchronized(mFirmwareVersionInCloud) {
-                        mFirmwareVersionInCloud.notify();
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }});
             thread.start();
+            return thread;
         }
 
         /*************************************************************
@@ -533,7 +536,7 @@ public class MainActivity extends Activity {
         private void onDownloadFwClicked() {
             Thread thread = new Thread(new Runnable(){ @Override public void run() {
                 if (mFirmwareLink == null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mStatus.setText("Need to get versions first for firmware link");
@@ -558,14 +561,14 @@ public class MainActivity extends Activity {
                             }
                             outputStream.close();
                             inputStream.close();
-                            getActivity().runOnUiThread(new Runnable() {
+                            ((Activity) ctx).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mStatus.setText("Firmware file downloaded successfully");
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            ((Activity) ctx).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mStatus.setText("No Firmware file to download.\nServer replied HTTP code: " + responseCode);

@@ -1,6 +1,7 @@
 package com.prilario.rp1210ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,17 @@ public class BleWrapTest
         List<String> found = Arrays.asList(BleWrap.scan("USBL3").split(";"));
         found.sort(null);
         assertEquals(List.of("USBL3-0001,0,00:1B:2C:3D:4E:01", "USBL3-0002,0,00:1B:2C:3D:4E:02"), found);
+    }
+
+    @Test
+    public void sendCmdMessageGivesUpOnAnAnswerItCannotMatchAfterTheTimeout() throws Exception
+    {
+        SimulatedBleAdapter.plugIn("USBL3-0001");
+        BleWrap.scan("USBL3");
+        Thread send = new Thread(() -> BleWrap.sendCmdMessage("USBL3-0001", new byte[] {0x22}, 1, true, 500));
+        send.start();
+        send.join(10000);
+        assertFalse(send.isAlive());
     }
 
     @Test

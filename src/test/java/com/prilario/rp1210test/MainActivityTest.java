@@ -3,6 +3,9 @@ package com.prilario.rp1210test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.prilario.rp1210ble.SimulatedBleAdapter;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's jobs from its screen, in the order the adapter's state needs: its firmware status is
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest
 {
     private static final File CATALOG = new File(System.getProperty("firmware.catalog"));
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MainActivity.PlaceholderFragment fragment;
 
@@ -36,7 +41,13 @@ public class MainActivityTest
     public void startApp() throws Exception
     {
         FirmwareWebService.start(CATALOG);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        showScreen();
+    }
+
+    private void showScreen()
+    {
+        activity = controller.get();
         fragment = (MainActivity.PlaceholderFragment) activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -97,8 +108,10 @@ public class MainActivityTest
     public void job07_getVersionsShowsDriverDeviceAndCloudVersions() throws Exception
     {
         press("Connect");
+        long pressed = System.currentTimeMillis();
         assertEquals("Driver version = 1.0\nFirmware version on device = 1.2\nFirmware version in cloud = 1.5",
                 press("Get Versions"));
+        assertTrue("shown once the service answers", System.currentTimeMillis() - pressed < 3000);
     }
 
     @Test
@@ -109,7 +122,13 @@ public class MainActivityTest
         assertEquals("Firmware file downloaded successfully", press("Download Firmware"));
         assertArrayEquals(Files.readAllBytes(new File(CATALOG, "42-1.5.bin").toPath()),
                 Files.readAllBytes(new File(activity.getFilesDir(), "42-1.5.bin").toPath()));
-        assertEquals("Update firmware returned success", press("Update Firmware"));
+        MainActivity.PlaceholderFragment updating = fragment;
+        fragment.getView().findViewById(R.id.uiFwUpdate).performClick();
+        controller.recreate(); // the screen rotates while the update runs
+        showScreen();
+        updating.fw_update_thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Update firmware returned success", updating.mStatus.getText().toString());
         assertEquals("Update finished", press("Get Firmware Status"));
         assertTrue(press("Get Versions").contains("Firmware version on device = 1.5\n"));
     }
