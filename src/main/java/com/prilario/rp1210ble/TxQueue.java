@@ -120,7 +120,6 @@ final class TxQueue {
                         serviceTxQueue();
                         // For messages with indications, wait for indication before continuing
                         if (writeErrors == 0) {
-                            Indication currentIndication = currentTxQueueItem.indication;
                             if (currentTxQueueItem.indication != Indication.UNDEFINED) {
                                 if (currentTxQueueItem.log) {
                                     Log.d(LOGTAG, "ServiceTxQueueThread waiting on indication response for " + currentTxQueueItem.indication.toString());
@@ -215,14 +214,13 @@ final class TxQueue {
         if (txQueue.size() <= 0)
             return;
 
-        final String logTag = "RP1210BLE";
         currentTxQueueItem = txQueue.peek();
 
         if (currentTxQueueItem.equals(null))
-            Log.e(logTag, "Trying to process empty TxQueue");
+            Log.e(LOGTAG, "Trying to process empty TxQueue");
         else {
             if (currentTxQueueItem.log)
-                Log.d(logTag, String.format("Peeked msg from Tx queue (%d bytes) for indication %s (%d)",
+                Log.d(LOGTAG, String.format("Peeked msg from Tx queue (%d bytes) for indication %s (%d)",
                         currentTxQueueItem.dataToWrite.length,
                         currentTxQueueItem.indication.toString(),
                         currentTxQueueItem.indication.getNumVal()));
@@ -240,7 +238,7 @@ final class TxQueue {
                         chName = "UUID_CMD_WRITE";
 
                     if (!currentTxQueueItem.characteristic.setValue(currentTxQueueItem.dataToWrite))
-                        Log.e(logTag, "Write to local characteristic failed for " + chName);
+                        Log.e(LOGTAG, "Write to local characteristic failed for " + chName);
                     // WRITE_TYPE_DEFAULT requests a write with response.
                     currentTxQueueItem.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
@@ -248,7 +246,7 @@ final class TxQueue {
                         if (!mGatt.writeCharacteristic(currentTxQueueItem.characteristic)) {
                             // Only report the failure after repeated attempts
                             if (writeErrors++ > 2) {
-                                Log.e(logTag, String.format("Write to characteristic failed for %s - expected indication %s", chName, currentTxQueueItem.indication.toString()));
+                                Log.e(LOGTAG, String.format("Write to characteristic failed for %s - expected indication %s", chName, currentTxQueueItem.indication.toString()));
                                 sendCallbackError(Logger_Result.LOGGER_RESULT_CHAR_WRITE_ERROR);
                                 // Give the item up, so the later items are sent
                                 lockQueue();
@@ -276,13 +274,13 @@ final class TxQueue {
             }//end switch
         }//end if
         if (currentTxQueueItem.log) {
-            Log.d(logTag, "serviceTxQueue sent indication " + currentTxQueueItem.indication.toString());
+            Log.d(LOGTAG, "serviceTxQueue sent indication " + currentTxQueueItem.indication.toString());
             if (writeErrors > 0)
-                Log.e(logTag, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
+                Log.e(LOGTAG, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
             else if (txQueue.size() > 0)
-                Log.i(logTag, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
+                Log.i(LOGTAG, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
             else
-                Log.d(logTag, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
+                Log.d(LOGTAG, String.format("TxQueue size = %d, writeErrors = %d", txQueue.size(), writeErrors));
         }
     }
 }
