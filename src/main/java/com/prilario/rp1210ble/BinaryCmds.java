@@ -17,7 +17,7 @@ final class BinaryCmds
     /**
      * A response id is its command id with this bit set, e.g. 0x20 | 0x40 = 0x60.
      */
-    public final static byte RSP_BIT = 0x040;
+    public final static byte RSP_BIT = 0x40;
     public final static byte RSP_ID_GET_DEV_INFO = CMD_ID_GET_DEV_INFO | RSP_BIT;
     public final static byte RSP_ID_UPDATE_DEV_INFO = CMD_ID_UPDATE_DEV_INFO | RSP_BIT;
 

@@ -256,10 +256,9 @@ public class BleWrap
         bleCentral.bleDisconnect();
 
         //Only the get device info command returns response data
-        if (command[0] == 0x20 && bleCentral.g_cmd_resp_data != null)
+        if (command[0] == BinaryCmds.CMD_ID_GET_DEV_INFO && bleCentral.g_cmd_resp_data != null)
         {
-            // 0x20 is CMD_ID_GET_DEV_INFO; command must hold at least one byte. The copy gives the
-            // caller its own array.
+            // command must hold at least one byte. The copy gives the caller its own array.
             cmdRespData = Arrays.copyOf(bleCentral.g_cmd_resp_data, bleCentral.g_cmd_resp_data.length);
         }
         else
