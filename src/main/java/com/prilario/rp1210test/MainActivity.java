@@ -94,15 +94,15 @@ public class MainActivity extends Activity {
             }
 
             // Listview for the scan results
-            mListView = (ListView) rootView.findViewById(R.id.listView1);
+            mListView = rootView.findViewById(R.id.listView1);
             listview_list = new ArrayList<String>();
             listAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, listview_list);
             mListView.setAdapter(listAdapter);
 
-            mStatus = (TextView) rootView.findViewById(R.id.statusTextView);
+            mStatus = rootView.findViewById(R.id.statusTextView);
 
             // Run test button
-            mRp1210TestButton = (Button) rootView.findViewById(R.id.uiRp1210Test);
+            mRp1210TestButton = rootView.findViewById(R.id.uiRp1210Test);
             mRp1210TestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
             });
 
             // Get versions button
-            mGetVersionsButton = (Button) rootView.findViewById(R.id.uiGetVersions);
+            mGetVersionsButton = rootView.findViewById(R.id.uiGetVersions);
             mGetVersionsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String versions = mRp1210Library.GetVersions();
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
             });
 
             // Connect button
-            mConnectButton = (Button) rootView.findViewById(R.id.uiClientConnect);
+            mConnectButton = rootView.findViewById(R.id.uiClientConnect);
             mConnectButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mStatus.setText("Connecting...");
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             });
 
             // Get firmware status button
-            mFwStatusButton = (Button) rootView.findViewById(R.id.uiFwStatus);
+            mFwStatusButton = rootView.findViewById(R.id.uiFwStatus);
             mFwStatusButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mIsConnected) {
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
             });
 
             // Download firmware button
-            mDownloadFirmwareButton = (Button) rootView.findViewById(R.id.uiDownloadFirmware);
+            mDownloadFirmwareButton = rootView.findViewById(R.id.uiDownloadFirmware);
             mDownloadFirmwareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mIsConnected) {
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
             });
 
             // Update firmware button
-            mRFwUpdateButton = (Button) rootView.findViewById(R.id.uiFwUpdate);
+            mRFwUpdateButton = rootView.findViewById(R.id.uiFwUpdate);
             mRFwUpdateButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mIsConnected) {
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
             });
 
             // Disconnect button
-            mDisconnectButton = (Button) rootView.findViewById(R.id.uiClientDisconnect);
+            mDisconnectButton = rootView.findViewById(R.id.uiClientDisconnect);
             mDisconnectButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     short ret = mRp1210Library.Disconnect();
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
             });
 
             // Scan BLE button
-            mScanBleButton = (Button) rootView.findViewById(R.id.uiScanBle);
+            mScanBleButton = rootView.findViewById(R.id.uiScanBle);
             mScanBleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -494,19 +494,17 @@ public class MainActivity extends Activity {
         {
             Thread thread = new Thread(new Runnable(){ @Override public void run() {
                 try  {
-                    HttpURLConnection httpConn = null;
                     String webSvc = "https://firmware.example/WebServices/Device.asmx";
                     String urlGetbyProductId = webSvc + "/GetFirmwareVersion?ProductId=" + productId;
                     Log.d(LOGTAG, "urlGetbyProductId: " + urlGetbyProductId);
                     URL url = new URL(urlGetbyProductId);
-                    httpConn = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestMethod("GET");
                     httpConn.setReadTimeout(10000 /* milliseconds */);
                     httpConn.setConnectTimeout(15000 /* milliseconds */);
                     httpConn.setDoOutput(true);
                     httpConn.connect();
-                    BufferedReader br = null;
-                    br = new BufferedReader(new InputStreamReader(url.openStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 
                     StringBuilder sb = new StringBuilder();
                     String line;
