@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         private Button mGetVersionsButton;
         private Button mConnectButton;
         private Button mFwStatusButton;
-        private Button mRFwUpdateButton;
+        private Button mFwUpdateButton;
         private Button mDisconnectButton;
         private Button mDownloadFirmwareButton;
         private Button mScanBleButton;
@@ -219,15 +219,15 @@ public class MainActivity extends Activity {
             });
 
             // Update firmware button
-            mRFwUpdateButton = rootView.findViewById(R.id.uiFwUpdate);
-            mRFwUpdateButton.setOnClickListener(new View.OnClickListener() {
+            mFwUpdateButton = rootView.findViewById(R.id.uiFwUpdate);
+            mFwUpdateButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (mIsConnected) {
                         mStatus.setText("Updating firmware...\nClick \"Get Firmware Status\" to check progress");
                         mGetVersionsButton.setEnabled(false);
                         mDownloadFirmwareButton.setEnabled(false);
                         mDisconnectButton.setEnabled(false);
-                        mRFwUpdateButton.setEnabled(false);
+                        mFwUpdateButton.setEnabled(false);
                         mRp1210TestButton.setEnabled(false);
                         onFwUpdateClicked();
                     }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                             mGetVersionsButton.setEnabled(true);
                             mDownloadFirmwareButton.setEnabled(true);
                             mDisconnectButton.setEnabled(true);
-                            mRFwUpdateButton.setEnabled(true);
+                            mFwUpdateButton.setEnabled(true);
                             mRp1210TestButton.setEnabled(true);
                         }
                     });
